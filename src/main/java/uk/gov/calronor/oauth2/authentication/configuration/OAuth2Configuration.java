@@ -24,7 +24,7 @@ import javax.validation.constraints.NotNull;
  *   clientId: some_client_id
  *   clientSecret: very_secret
  * jerseyClient:
- *   timeout: 1.5s
+ *   timeout: 1500ms
  * jerseyClientName: my-oauth2-client # optional
  * </code>
  * </pre>
