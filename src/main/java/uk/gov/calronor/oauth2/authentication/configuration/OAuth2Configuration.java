@@ -33,9 +33,11 @@ public class OAuth2Configuration {
 
     @JsonProperty
     @Valid
+    @NotNull
     private URI authorisationServerEndpoint;
 
     @JsonProperty
+    @Valid
     @NotNull
     private ClientCredentials clientCredentials;
 
