@@ -4,6 +4,7 @@ import io.dropwizard.setup.Environment;
 
 import java.time.Clock;
 
+import javax.ws.rs.Priorities;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.core.Feature;
 import javax.ws.rs.core.FeatureContext;
@@ -73,8 +74,7 @@ public class OAuthClientCredentialsGrantAuthorizationFeature implements Feature 
      */
     @Override
     public boolean configure(final FeatureContext context) {
-        // 2000 is the JAX-RS authorization priority
-        context.register(new BearerTokenHeaderFilter(accessTokenManager), 2000);
+        context.register(new BearerTokenHeaderFilter(accessTokenManager), Priorities.AUTHORIZATION);
         return true;
     }
 
